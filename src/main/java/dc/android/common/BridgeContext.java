@@ -1,0 +1,4 @@
+package dc.android.common;
+
+public class BridgeContext {
+}
