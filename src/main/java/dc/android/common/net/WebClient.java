@@ -239,9 +239,9 @@ public class WebClient {
     public String request() throws IOException {
         processGetUri();
         String result = "";
-        // Above API 19 requestHttp is used for every scheme; the cast to HttpsURLConnection in
-        // requestHttps fails for a plain http URI on API 19 and below.
-        if (Build.VERSION.SDK_INT > 19) result = requestHttp();         /* API 19 and below go through requestHttps() */
+        // Above API 19 requestHttp is used for every scheme; on API 19 and below an https URI
+        // goes through requestHttps, which installs the compatible socket factory.
+        if (Build.VERSION.SDK_INT > 19 || !uri.startsWith("https:")) result = requestHttp();         /* API 19 and below go through requestHttps() for https */
         else result = requestHttps();
         return result;
     }

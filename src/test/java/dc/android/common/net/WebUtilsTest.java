@@ -88,4 +88,17 @@ public class WebUtilsTest {
     public void answerOtherThan200IsEmpty() throws Exception {
         assertEquals("", WebUtils.doGet(echo.replace("/echo", "/missing"), map("k", "v")));
     }
+
+    @Test
+    public void httpsOnApi19UsesCompatFactory() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        String answer = WebUtils.doGet("https://localhost:" + https.getAddress().getPort() + "/echo", "a=1", null);
+        assertTrue(answer, answer.startsWith("GET /echo?a=1\n") && answer.contains("\nProtocol: TLSv1.2\n"));
+    }
+
+    @Test
+    public void httpOnApi19() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        assertTrue(WebUtils.doGet(echo, "a=1", null).startsWith("GET /echo?a=1\n"));
+    }
 }
