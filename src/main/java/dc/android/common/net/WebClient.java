@@ -193,8 +193,9 @@ public class WebClient {
                         writer.append(NetContext.BOUNDARY_GAIN).append(NetContext.BOUNDARY).append(NetContext.LINE_RN);
                         writer.append(String.format(NetContext.BOUNDARY_FORMAT_FILE, key));
                         // The content type is guessed from the map key, not the file name; an
-                        // unknown extension yields null, written as "null".
-                        writer.append(NetContext.CONTENT_TYPE).append(":").append(" ").append(URLConnection.guessContentTypeFromName(key)).append(NetContext.LINE_RN);
+                        // unknown extension falls back to application/octet-stream.
+                        String fileType = URLConnection.guessContentTypeFromName(key);
+                        writer.append(NetContext.CONTENT_TYPE).append(":").append(" ").append(null == fileType ? "application/octet-stream" : fileType).append(NetContext.LINE_RN);
                         writer.append(NetContext.LINE_RN);
                         writer.flush();
 
@@ -202,11 +203,14 @@ public class WebClient {
                         InputStream is = new FileInputStream(file);
 
 						/* write file to server, byte to byte */
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = is.read(buffer)) != -1) os.write(buffer, 0, length);
-                        os.flush();
-                        is.close();
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = is.read(buffer)) != -1) os.write(buffer, 0, length);
+                            os.flush();
+                        } finally {
+                            is.close();
+                        }
 
 						/* next line */
                         writer.append(NetContext.LINE_RN);

@@ -75,11 +75,12 @@ public class WebUtilsTest {
         Files.write(file.toPath(), "file bytes".getBytes("UTF-8"));
         String b = NetContext.BOUNDARY;
         String answer = WebUtils.doPost(NetContext.CONTENT_TYPE_FORM_DATA, echo, "hi",
-                map("name", "x", "upload.txt", file, "gone", new File(file.getPath() + ".missing")));
+                map("name", "x", "upload.txt", file, "blob", file, "gone", new File(file.getPath() + ".missing")));
         assertTrue(answer, answer.contains("Content-Type: multipart/form-data;boundary=" + b + "\n"));
         assertTrue(answer, answer.contains("--" + b + "\r\nContent-Disposition: form-data; name=\"msg\"\r\n\r\nhi\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nx\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"file\";filename=\"upload.txt\"\r\n"));
+        assertTrue(answer, answer.contains("filename=\"blob\"\r\nContent-Type: application/octet-stream\r\n"));
         assertTrue(answer, answer.endsWith("\r\n\r\nfile bytes\r\n--" + b + "--\r\n"));
         assertFalse(answer, answer.contains("gone"));
     }
