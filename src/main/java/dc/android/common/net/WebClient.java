@@ -98,13 +98,11 @@ public class WebClient {
     }
 
     protected HttpURLConnection getHttpConnection(URL url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        return conn;
+        return (HttpURLConnection) url.openConnection();
     }
 
     protected HttpsURLConnection getHttpsConnection(URL url) throws IOException {
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-        return conn;
+        return (HttpsURLConnection) url.openConnection();
     }
 
     protected void setHeader(HttpURLConnection conn) throws ProtocolException {
@@ -180,7 +178,7 @@ public class WebClient {
 					/* plain key-value part */
                     if (value instanceof String) {
                         writer.append(NetContext.BOUNDARY_GAIN).append(NetContext.BOUNDARY).append(NetContext.LINE_RN);
-                        writer.append(String.format(NetContext.BOUNDARY_FORMAT_TEXT, key, String.valueOf(value)));
+                        writer.append(String.format(NetContext.BOUNDARY_FORMAT_TEXT, key, value));
                         writer.flush();
                     }
 
@@ -195,7 +193,7 @@ public class WebClient {
                         // The content type is guessed from the map key, not the file name; an
                         // unknown extension falls back to application/octet-stream.
                         String fileType = URLConnection.guessContentTypeFromName(key);
-                        writer.append(NetContext.CONTENT_TYPE).append(":").append(" ").append(null == fileType ? "application/octet-stream" : fileType).append(NetContext.LINE_RN);
+                        writer.append(NetContext.CONTENT_TYPE).append(": ").append(null == fileType ? "application/octet-stream" : fileType).append(NetContext.LINE_RN);
                         writer.append(NetContext.LINE_RN);
                         writer.flush();
 
@@ -242,12 +240,10 @@ public class WebClient {
 
     public String request() throws IOException {
         processGetUri();
-        String result = "";
         // Above API 19 requestHttp is used for every scheme; on API 19 and below an https URI
         // goes through requestHttps, which installs the compatible socket factory.
-        if (Build.VERSION.SDK_INT > 19 || !uri.startsWith("https:")) result = requestHttp();         /* API 19 and below go through requestHttps() for https */
-        else result = requestHttps();
-        return result;
+        if (Build.VERSION.SDK_INT > 19 || !uri.startsWith("https:")) return requestHttp();         /* API 19 and below go through requestHttps() for https */
+        else return requestHttps();
     }
 
     private void processGetUri() {
