@@ -242,7 +242,7 @@ public class WebClient {
         processGetUri();
         // Above API 19 requestHttp is used for every scheme; on API 19 and below an https URI
         // goes through requestHttps, which installs the compatible socket factory.
-        if (Build.VERSION.SDK_INT > 19 || !uri.startsWith("https:")) return requestHttp();         /* API 19 and below go through requestHttps() for https */
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || !uri.startsWith("https:")) return requestHttp();         /* API 19 and below go through requestHttps() for https */
         else return requestHttps();
     }
 
@@ -297,7 +297,7 @@ public class WebClient {
     protected void fixProtocol19(HttpsURLConnection conn) {
         // Replaces the socket factory only on API 19 and below, using the platform trust manager;
         // if none is found the default factory stays.
-        if (Build.VERSION.SDK_INT > 19) return;   /* not needed above API 19 */
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) return;   /* not needed above API 19 */
 
         X509TrustManager trustManager = getDefaultTrustManager();
         if (null == trustManager) return;

@@ -41,7 +41,7 @@ public class WebUtilsTest {
     public void stopServersAndRestoreSdk() {
         http.stop(0);
         https.stop(0);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
 
     private static Map<String, Object> map(Object... pairs) {
@@ -92,14 +92,14 @@ public class WebUtilsTest {
 
     @Test
     public void httpsOnApi19UsesCompatFactory() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         String answer = WebUtils.doGet("https://localhost:" + https.getAddress().getPort() + "/echo", "a=1", null);
         assertTrue(answer, answer.startsWith("GET /echo?a=1\n") && answer.contains("\nProtocol: TLSv1.2\n"));
     }
 
     @Test
     public void httpOnApi19() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         assertTrue(WebUtils.doGet(echo, "a=1", null).startsWith("GET /echo?a=1\n"));
     }
 }
